@@ -98,7 +98,8 @@ public class ModelResource implements CollectionResourceProvider {
     // Placeholder replaced with a random UUID when a template is generated.
     static final String UUID_REPLACE = ":uuid:";
 
-    // Minimal BPMN document with one empty process, used when create gets no XML.
+    // Minimal BPMN document with one empty process, used when create gets no XML. The process id
+    // starts with a letter, since an XML id may not start with a digit as a UUID may.
     static final String BPMN_XML_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<definitions\n"
             + "    xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\"\n"
@@ -110,7 +111,7 @@ public class ModelResource implements CollectionResourceProvider {
             + "    typeLanguage=\"http://www.w3.org/2001/XMLSchema\"\n"
             + "    expressionLanguage=\"http://www.w3.org/1999/XPath\"\n"
             + "    targetNamespace=\"http://www.flowable.org/processdef\">\n"
-            + "  <process id=\"" + UUID_REPLACE + "\" />\n"
+            + "  <process id=\"process_" + UUID_REPLACE + "\" />\n"
             + "</definitions>";
 
     static final String DEPLOY_ACTION = "deploy";
@@ -372,7 +373,7 @@ public class ModelResource implements CollectionResourceProvider {
                 }
                 // Encode resourceMap as bytes, for storing in Flowable
                 resourceMapBytes = JsonUtil.writeValueAsString(resourceMap).getBytes(UTF_8);
-            } else if (!resourceMap.isNull()) {
+            } else if (!resourceMap.isNull() && !resourceMap.isMap()) {
                 return new BadRequestException("Optional resourceMap must be a JSON object").asPromise();
             }
 
@@ -390,14 +391,17 @@ public class ModelResource implements CollectionResourceProvider {
 
             model.setMetaInfo(requestContent.get("metaInfo").asString());
 
+            // When the request has no map, the model's reference to a stored one is cleared
+            // before the save, which drops it; no null is written.
+            if (resourceMapBytes == null) {
+                model.setEditorSourceExtraValueId(null);
+            }
+
             repositoryService.saveModel(model);
 
             repositoryService.addModelEditorSource(model.getId(), bpmnXML.getBytes(UTF_8));
 
-            // The write is skipped only when there is no new map and none was stored before. When
-            // a stored map exists and the request has none, null is written to drop it.
-            if (resourceMapBytes != null || model.hasEditorSourceExtra()) {
-                // Will clear existing extra source, when resourceMapBytes are null
+            if (resourceMapBytes != null) {
                 repositoryService.addModelEditorSourceExtra(model.getId(), resourceMapBytes);
             }
 
@@ -725,20 +729,21 @@ public class ModelResource implements CollectionResourceProvider {
 
             // Candidates are deployments with the same name as the model. Their process
             // definitions are listed only when the BPMN text and every map value equal the stored
-            // ones exactly. Any difference in whitespace counts as not equal.
+            // ones exactly. Any difference in whitespace counts as not equal, and a candidate that
+            // lacks one of the resources is skipped.
             deploymentLoop:
             for (Deployment deployment : deployments) {
                 List<String> deployedResourceNames = repositoryService.getDeploymentResourceNames(deployment.getId());
 
                 if (!deployedResourceNames.contains(bpmnResourceName)) {
-                    return Collections.emptyList();
+                    continue;
                 }
 
                 if (resourceMap != null) {
                     // Check the resource map keys also exist
                     for (String resourceName : resourceMap.keys()) {
                         if (!deployedResourceNames.contains(resourceName)) {
-                            return Collections.emptyList();
+                            continue deploymentLoop;
                         }
                     }
                 }
