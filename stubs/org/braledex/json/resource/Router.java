@@ -137,11 +137,10 @@ public final class Router {
     /**
      * Serves the routes over HTTP on localhost, on the given port.
      */
-    public HttpServer serve(int port) throws IOException {
+    public void serve(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::exchange);
         server.start();
-        return server;
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
