@@ -83,14 +83,8 @@ final class Workflow {
      * Starts a process that waits on an executable job: a service task, or a timer made due now.
      */
     static Job startJob(String processKey, boolean ok) {
-        String processInstanceId = ENGINE.getRuntimeService()
-                .startProcessInstanceByKey(processKey, Map.of("ok", ok)).getId();
-        ManagementService managementService = ENGINE.getManagementService();
-        Job timer = managementService.createTimerJobQuery().processInstanceId(processInstanceId).singleResult();
-        if (timer != null) {
-            managementService.moveTimerToExecutableJob(timer.getId());
-        }
-        return managementService.createJobQuery().processInstanceId(processInstanceId).singleResult();
+        return executableJob(ENGINE.getRuntimeService()
+                .startProcessInstanceByKey(processKey, Map.of("ok", ok)).getId());
     }
 
     /**
@@ -99,9 +93,16 @@ final class Workflow {
     static Job failedJob() {
         Job job = startJob("work", false);
         assertThrows(FlowableException.class, () -> ENGINE.getManagementService().executeJob(job.getId()));
+        return executableJob(job.getProcessInstanceId());
+    }
+
+    // Moves the process instance's timer job, if any, to the executable jobs, and returns its job.
+    private static Job executableJob(String processInstanceId) {
         ManagementService managementService = ENGINE.getManagementService();
-        managementService.moveTimerToExecutableJob(
-                managementService.createTimerJobQuery().processInstanceId(job.getProcessInstanceId()).singleResult().getId());
-        return managementService.createJobQuery().processInstanceId(job.getProcessInstanceId()).singleResult();
+        Job timer = managementService.createTimerJobQuery().processInstanceId(processInstanceId).singleResult();
+        if (timer != null) {
+            managementService.moveTimerToExecutableJob(timer.getId());
+        }
+        return managementService.createJobQuery().processInstanceId(processInstanceId).singleResult();
     }
 }
