@@ -644,8 +644,9 @@ public class ModelResource implements CollectionResourceProvider {
 
             // The cookie is the decimal start index of the next page, and the request offset is
             // added to it. For 25 results, page size 10, offset 0 and cookie "10", rows 10 to 19
-            // are returned and the next cookie is "20".
-            int fromIndex = request.getPagedResultsOffset() + Integer.parseInt(pagedResultsCookie);
+            // are returned and the next cookie is "20". A start past the end gives an empty page.
+            int fromIndex = Math.min(request.getPagedResultsOffset() + Integer.parseInt(pagedResultsCookie),
+                    results.size());
 
             List<JsonValue> pageOfResults = results.subList(fromIndex,
                     Math.min(fromIndex + pageSize, results.size()));

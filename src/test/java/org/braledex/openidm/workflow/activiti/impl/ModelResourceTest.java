@@ -112,6 +112,10 @@ class ModelResourceTest {
         assertEquals(List.of(alpha), ids(secondPage));
         assertNull(secondPage.get("pagedResultsCookie").getObject());
         assertTrue(secondPage.get("result").iterator().next().get("bpmnXML").asString().contains("<process"));
+
+        JsonValue pastTheEnd = call("GET", "/workflow/model?" + filter + "&_pageSize=1&_pagedResultsOffset=5", null);
+        assertEquals(List.of(), ids(pastTheEnd));
+        assertNull(pastTheEnd.get("pagedResultsCookie").getObject());
     }
 
     @Test
