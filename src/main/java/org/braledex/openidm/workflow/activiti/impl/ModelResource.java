@@ -90,7 +90,7 @@ import org.xml.sax.SAXException;
         title = "Workflow",
         description = "Manages BPMN 2.0 XML model resources, for deploying, displaying, and editing such models.",
         mvccSupported = false,
-        resourceSchema = @org.braledex.api.annotations.Schema(fromType = Model.class)
+        resourceSchema = @Schema(fromType = Model.class)
 ))
 public class ModelResource implements CollectionResourceProvider {
     static final Logger logger = LoggerFactory.getLogger(ModelResource.class);
